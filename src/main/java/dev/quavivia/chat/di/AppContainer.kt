@@ -16,6 +16,13 @@ import dev.quavivia.chat.data.repo.E2eeSession
 import dev.quavivia.chat.data.repo.MessengerRepository
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
@@ -51,24 +58,34 @@ class AppContainer(context: Context) {
      */
     val e2ee = E2eeSession(
         vault = identityVault,
-        identityBlob = session::identityBlob,
-        saveIdentityBlob = session::saveIdentityBlob,
-        conversationKeys = session::conversationKeys,
-        saveConversationKeys = session::saveConversationKeys,
+        loadBlob = session::identityBlob,
+        saveBlob = session::saveIdentityBlob,
+        loadKeys = session::conversationKeys,
+        saveKeys = session::saveConversationKeys,
     )
     val repository = MessengerRepository(
         api = api,
-        messageDao = database.chatMessages(),
-        currentSession = session::current,
+        dao = database.chatMessages(),
+        sessionProvider = session::current,
         saveSession = { auth ->
             session.saveSession(auth.token, auth.userId, auth.username, auth.displayName)
         },
         clearSession = session::clearSession,
-        deviceSecret = session::deviceSecret,
-        markRecoverySaved = session::markRecoverySaved,
-        clearRecoverySaved = session::clearRecoverySaved,
-        attachmentCacheDir = File(context.filesDir, "attachments"),
-        clearIdentity = session::purgeIdentityAndKeys,
+        deviceSecretProvider = session::deviceSecret,
+        markRecoverySavedFn = session::markRecoverySaved,
+        clearRecoverySavedFn = session::clearRecoverySaved,
+        attachmentDir = File(context.filesDir, "attachments"),
+        purgeKeys = session::purgeIdentityAndKeys,
         e2ee = e2ee,
     )
+
+    init {
+        // The stored server URL, when set, replaces the built-in one, from the start and on change.
+        val defaultUrl = api.baseUrl
+        fun apply(url: String) { api.baseUrl = url.ifBlank { defaultUrl }.trimEnd('/') }
+        apply(runBlocking { session.current().apiBaseUrl })
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            session.session.map { it.apiBaseUrl }.distinctUntilChanged().collect { apply(it) }
+        }
+    }
 }

@@ -33,9 +33,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.quavivia.chat.core.AppError
-import dev.quavivia.chat.ui.theme.quaviviaAccent
-import dev.quavivia.chat.ui.theme.avatarRose
-import dev.quavivia.chat.ui.theme.avatarWarm
+import dev.quavivia.chat.ui.theme.QuaviviaAccent
+import dev.quavivia.chat.ui.theme.AvatarRose
+import dev.quavivia.chat.ui.theme.AvatarWarm
 
 @Composable
 fun Avatar(name: String, size: Int = 46, modifier: Modifier = Modifier) {
@@ -49,7 +49,7 @@ fun Avatar(name: String, size: Int = 46, modifier: Modifier = Modifier) {
         modifier = modifier
             .size(size.dp)
             .clip(CircleShape)
-            .background(Brush.linearGradient(listOf(avatarWarm, avatarRose))),
+            .background(Brush.linearGradient(listOf(AvatarWarm, AvatarRose))),
         contentAlignment = Alignment.Center,
     ) {
         Text(letter, color = Color(0xFF2A1418), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -128,7 +128,7 @@ fun EmptyState(title: String, subtitle: String, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .size(64.dp)
                 .clip(RoundedCornerShape(22.dp))
-                .background(quaviviaAccent.copy(alpha = 0.14f)),
+                .background(QuaviviaAccent.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
         ) {
             Text("💬", style = MaterialTheme.typography.headlineSmall)

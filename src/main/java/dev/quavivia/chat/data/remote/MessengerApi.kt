@@ -248,7 +248,7 @@ class MessengerApi(
     }
 
     // ── reactions ──────────────────────────────────────────────────────
-    override suspend fun react(token: String, messageId: String, emoji: String) {
+    override suspend fun react(token: String, messageId: String, emoji: String?) {
         call(post("/v1/messages/$messageId/reactions",
             json.encodeToString(ReactionRequest.serializer(), ReactionRequest(emoji))), token)
     }

@@ -91,7 +91,7 @@ interface MessengerGateway {
         hidden: Boolean?,
     )
     /** Set this user's reaction on a message. */
-    suspend fun react(token: String, messageId: String, emoji: String)
+    suspend fun react(token: String, messageId: String, emoji: String?)
 
     /** Set a reaction with an encryption version. Default ignores `enc` and falls back
      *  to a plain react. */

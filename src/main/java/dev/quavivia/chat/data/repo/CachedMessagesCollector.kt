@@ -14,6 +14,6 @@ internal class CachedMessagesCollector(
 ) : FlowCollector<List<ChatMessageEntity>> {
   override suspend fun emit(value: List<ChatMessageEntity>) {
     // Order and size of the list are kept.
-    collector.emit(value.map { repository.toDomain(it) })
+    collector.emit(value.map { with(repository) { it.toDomain() } })
   }
 }

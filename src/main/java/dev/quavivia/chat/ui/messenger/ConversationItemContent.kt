@@ -22,7 +22,7 @@ internal class ConversationItemContent(
         // Captures this row's summary so a click opens the conversation the row was drawn for.
         val openChat = { -> onOpenChat(item) }
         ConversationRow(
-            item = item,
+            summary = item,
             onClick = { openChat.invoke() },
         )
     }

@@ -63,8 +63,8 @@ import dev.quavivia.chat.domain.Peer
 import dev.quavivia.chat.ui.Avatar
 import dev.quavivia.chat.ui.EmptyState
 import dev.quavivia.chat.ui.ErrorBanner
-import dev.quavivia.chat.ui.theme.quaviviaAccent
-import dev.quavivia.chat.ui.theme.quaviviaOnline
+import dev.quavivia.chat.ui.theme.QuaviviaAccent
+import dev.quavivia.chat.ui.theme.QuaviviaOnline
 
 /**
  * Conversations list screen: chat rows, a "محادثة جديدة" button that opens
@@ -75,14 +75,14 @@ fun ConversationsScreen(
     onOpenChat: (ConversationSummary) -> Unit,
     onOpenProfile: () -> Unit,
     onOpenSettings: () -> Unit,
-    viewModel: ConversationsViewModel = viewModel(factory = ConversationsViewModel.factory),
+    viewModel: ConversationsViewModel = viewModel(factory = ConversationsViewModel.Factory),
 ) {
     // Collection is lifecycle-aware, so no new state arrives while the screen is below STARTED.
     val state by viewModel.state.collectAsStateWithLifecycle()
-    // start() runs on every ON_START and release() on every ON_STOP or when the effect leaves
+    // start() runs on every ON_START and stop() on every ON_STOP or when the effect leaves
     // composition, so the two calls always alternate; keying on viewModel restarts the pair if a
     // different instance is supplied.
-    LifecycleStartEffect(viewModel) { viewModel.start(); onStopOrDispose { viewModel.release() } }
+    LifecycleStartEffect(viewModel) { viewModel.start(); onStopOrDispose { viewModel.stop() } }
 
     // onStartChat is adapted to the (Peer) shape the content expects by handing startChat both the
     // peer and the onOpenChat navigation callback.
@@ -155,8 +155,16 @@ fun ConversationsContent(
                     "إعدادات",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
-                    color = quaviviaAccent,
+                    color = QuaviviaAccent,
                     modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onOpenSettings)
+                        .padding(6.dp),
+                )
+                Text(
+                    "الملف الشخصي",
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                    color = QuaviviaAccent,
+                    modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onOpenProfile)
                         .padding(6.dp),
                 )
             }
@@ -182,14 +190,14 @@ fun ConversationsContent(
                 state.loading && state.conversations.isEmpty() -> Box(
                     Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
-                ) { CircularProgressIndicator(color = quaviviaAccent) }
+                ) { CircularProgressIndicator(color = QuaviviaAccent) }
 
                 // Reached either with no conversations at all or when the filter removes every
                 // row; the title and body pick their wording from whether a query is present.
                 filtered.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     EmptyState(
                         title = if (state.query.isBlank()) "لا توجد محادثات بعد" else "لا نتيجة في محادثاتك",
-                        body = if (state.query.isBlank()) {
+                        subtitle = if (state.query.isBlank()) {
                             "اضغط «محادثة جديدة» واكتب اسم المستخدم الذي تعرفه."
                         } else {
                             "جرّب اسمًا آخر، أو ابدأ محادثة جديدة."
@@ -284,7 +292,7 @@ private fun SearchPill(
                     color = MaterialTheme.colorScheme.onBackground,
                     textAlign = TextAlign.Right,
                 ),
-                cursorBrush = SolidColor(quaviviaAccent),
+                cursorBrush = SolidColor(QuaviviaAccent),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { onDone?.invoke() }),
                 modifier = Modifier.fillMaxWidth(),
@@ -297,7 +305,7 @@ private fun SearchPill(
                 "بحث",
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
-                color = quaviviaAccent,
+                color = QuaviviaAccent,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onDone)
                     .padding(4.dp),
             )
@@ -341,7 +349,7 @@ private fun NewChatButton(onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(24.dp))
-            .background(quaviviaAccent)
+            .background(QuaviviaAccent)
             .clickable(onClick = onClick)
             .padding(horizontal = 22.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -356,7 +364,7 @@ private fun NewChatButton(onClick: () -> Unit) {
 
 /** One chat row — avatar + online dot, name, last message, time + unread badge. */
 @Composable
-private fun ConversationRow(summary: ConversationSummary, onClick: () -> Unit) {
+internal fun ConversationRow(summary: ConversationSummary, onClick: () -> Unit) {
     // The whole row is clickable, with the padding inside the touch area.
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
@@ -378,7 +386,7 @@ private fun ConversationRow(summary: ConversationSummary, onClick: () -> Unit) {
                         .background(MaterialTheme.colorScheme.background)
                         .padding(2.dp)
                         .clip(CircleShape)
-                        .background(quaviviaOnline),
+                        .background(QuaviviaOnline),
                 )
             }
         }
@@ -422,7 +430,7 @@ private fun ConversationRow(summary: ConversationSummary, onClick: () -> Unit) {
             if (summary.unread > 0) {
                 Spacer(Modifier.height(6.dp))
                 Box(
-                    modifier = Modifier.size(20.dp).clip(CircleShape).background(quaviviaAccent),
+                    modifier = Modifier.size(20.dp).clip(CircleShape).background(QuaviviaAccent),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
@@ -475,6 +483,7 @@ fun NewChatContent(
             query = state.query,
             onQueryChange = onQueryChange,
             placeholder = "@اسم_المستخدم",
+            onDone = onSearch,
         )
         Spacer(Modifier.height(20.dp))
         // Branch order sets priority: an in-flight search hides any earlier result or miss, and
@@ -483,7 +492,7 @@ fun NewChatContent(
         when {
             state.searching -> CircularProgressIndicator(
                 modifier = Modifier.size(22.dp),
-                color = quaviviaAccent,
+                color = QuaviviaAccent,
             )
 
             state.searchResult != null -> {
@@ -516,7 +525,7 @@ fun NewChatContent(
                     Row(
                         modifier = Modifier
                             .clip(RoundedCornerShape(22.dp))
-                            .background(quaviviaAccent)
+                            .background(QuaviviaAccent)
                             .clickable { onStartChat(peer) }
                             .padding(horizontal = 26.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.Top,

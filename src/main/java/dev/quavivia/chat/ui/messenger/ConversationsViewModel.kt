@@ -87,7 +87,7 @@ class ConversationsViewModel(private val repository: MessengerRepository) : View
             query = value,
             searching = false,
             searchResult = null,
-            peerNotFound = false,
+            searchMissed = false,
         )
         searchJob?.cancel()
         // For example, " @alice " becomes "alice" and is searched after 300 ms, while "@al" gives
@@ -111,14 +111,14 @@ class ConversationsViewModel(private val repository: MessengerRepository) : View
     }
 
     private suspend fun runSearch(username: String) {
-        _state.value = _state.value.copy(searching = true, searchResult = null, peerNotFound = false)
-        // A successful lookup that finds no user returns null, which sets peerNotFound; an error
+        _state.value = _state.value.copy(searching = true, searchResult = null, searchMissed = false)
+        // A successful lookup that finds no user returns null, which sets searchMissed; an error
         // leaves searchResult null and reports through error.
         when (val result = repository.findUser(username)) {
             is AppResult.Ok -> _state.value = _state.value.copy(
                 searching = false,
                 searchResult = result.value,
-                peerNotFound = result.value == null,
+                searchMissed = result.value == null,
             )
             is AppResult.Err -> _state.value =
                 _state.value.copy(searching = false, error = result.error)

@@ -38,12 +38,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.quavivia.chat.ui.Avatar
 import dev.quavivia.chat.ui.ErrorBanner
-import dev.quavivia.chat.ui.theme.quaviviaAccent
+import dev.quavivia.chat.ui.theme.QuaviviaAccent
 
 @Composable
 fun ProfileScreen(
     onBack: () -> Unit,
-    model: ProfileViewModel = viewModel(factory = ProfileViewModel.factory),
+    model: ProfileViewModel = viewModel(factory = ProfileViewModel.Factory),
 ) {
     // The delegated value recomposes the screen on every new state, and collection pauses while
     // the lifecycle is below STARTED.
@@ -97,7 +97,7 @@ fun ProfileContent(
                         .clip(RoundedCornerShape(10.dp))
                         .clickable(enabled = !state.saving, onClick = onSave)
                         .padding(6.dp),
-                    color = quaviviaAccent, fontSize = 15.sp, fontWeight = FontWeight.Medium,
+                    color = QuaviviaAccent, fontSize = 15.sp, fontWeight = FontWeight.Medium,
                 )
             }
 
@@ -153,7 +153,7 @@ fun ProfileContent(
                     onCheckedChange = onShowPresence,
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = MaterialTheme.colorScheme.onPrimary,
-                        checkedTrackColor = quaviviaAccent,
+                        checkedTrackColor = QuaviviaAccent,
                         uncheckedThumbColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         uncheckedTrackColor = MaterialTheme.colorScheme.surface,
                     ),
@@ -210,7 +210,7 @@ private fun FilledField(value: String, onValueChange: (String) -> Unit, singleLi
                 textAlign = androidx.compose.ui.text.style.TextAlign.Right,
             ),
             singleLine = singleLine,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(quaviviaAccent),
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(QuaviviaAccent),
         )
     }
 }

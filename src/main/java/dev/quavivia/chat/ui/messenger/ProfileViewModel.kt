@@ -89,7 +89,7 @@ class ProfileViewModel(
             when (val r = repository.updateProfile(
                 displayName = nameParam,
                 bio = submittedBio.trim(),
-                presenceVisible = submittedPresence,
+                showPresence = submittedPresence,
             )) {
                 is AppResult.Ok -> _state.value = _state.value.copy(saving = false, saved = true)
                 is AppResult.Err -> _state.value = _state.value.copy(saving = false, error = r.error)

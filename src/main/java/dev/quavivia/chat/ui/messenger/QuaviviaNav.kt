@@ -24,7 +24,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import dev.quavivia.chat.ui.theme.quaviviaAccent
+import dev.quavivia.chat.ui.theme.QuaviviaAccent
 
 /**
  * Root host. A [RootViewModel] decides whether to show the welcome screen
@@ -40,7 +40,7 @@ fun QuaviviaRoot(model: RootViewModel = viewModel(factory = RootViewModel.factor
         Box(
             Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
             contentAlignment = Alignment.Center,
-        ) { CircularProgressIndicator(color = quaviviaAccent) }
+        ) { CircularProgressIndicator(color = QuaviviaAccent) }
     } else {
         QuaviviaNav(signedIn = state.signedIn)
     }
@@ -70,7 +70,7 @@ fun QuaviviaNav(signedIn: Boolean) {
         startDestination = if (signedIn) "conversations" else "welcome",
     ) {
         composable("welcome") {
-            WelcomeScreen(onReady = {
+            WelcomeScreen(onSignedIn = {
                 nav.navigate("conversations") { popUpTo("welcome") { inclusive = true } }
             })
         }
@@ -79,11 +79,11 @@ fun QuaviviaNav(signedIn: Boolean) {
             // Routes.chat receives the conversation id, peer display name and peer id, which fill
             // the three placeholders of the chat route below.
             ConversationsScreen(
-                onOpen = { c ->
+                onOpenChat = { c ->
                     nav.navigate(Routes.chat(c.id, c.peer.displayName, c.peer.id))
                 },
-                onProfile = { nav.navigate("profile") },
-                onSettings = { nav.navigate("settings") },
+                onOpenProfile = { nav.navigate("profile") },
+                onOpenSettings = { nav.navigate("settings") },
             )
         }
 

@@ -15,10 +15,12 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 
 import dev.quavivia.chat.QuaviviaApp
 import dev.quavivia.chat.core.AppResult
+import dev.quavivia.chat.core.valueOrNull
 import dev.quavivia.chat.data.repo.MessengerRepository
 import dev.quavivia.chat.domain.ChatMessage
 import dev.quavivia.chat.domain.Peer
 
+import java.io.File
 import java.io.InputStream
 
 import kotlinx.coroutines.Job
@@ -57,6 +59,9 @@ class ThreadViewModel(
                 messages = msgs,
             )
         }.launchIn(viewModelScope)
+        viewModelScope.launch {
+            repository.me().valueOrNull()?.let { _state.value = _state.value.copy(myId = it.id) }
+        }
     }
 
     /** Marks the thread read and polls it until [stop]. */
@@ -128,8 +133,8 @@ class ThreadViewModel(
                 conversationId = conversationId,
                 name = name,
                 mime = mime,
-                input = input,
-                size = size,
+                source = input,
+                plainSize = size,
                 onProgress = { p -> _state.value = _state.value.copy(uploadProgress = p) },
             )
             // All upload fields are reset whatever the outcome.
@@ -151,8 +156,8 @@ class ThreadViewModel(
         // A blank id means the message has no server id yet, so it cannot be reacted to.
         if (message.id.isBlank()) return
         viewModelScope.launch {
-            val mine = message.reactions.firstOrNull()?.emoji
-            // This toggles the reaction. If the first reaction's emoji equals the one chosen, null
+            val mine = message.reactions.firstOrNull { it.userId == _state.value.myId }?.emoji
+            // This toggles the reaction. If my own reaction's emoji equals the one chosen, null
             // is sent; otherwise the new emoji is sent.
             val next = if (mine == emoji) null else emoji
             repository.react(message.id, next)
@@ -176,6 +181,22 @@ class ThreadViewModel(
         // block and report do nothing until a peer has been set by sync.
         val id = _state.value.peer?.id ?: return
         viewModelScope.launch { repository.block(id) }
+    }
+
+    fun unblock() {
+        val id = _state.value.peer?.id ?: return
+        viewModelScope.launch { repository.unblock(id) }
+    }
+
+    /** Fetches and decrypts a file message, then hands the local copy to [onReady]. */
+    fun openAttachment(message: ChatMessage, onReady: (File) -> Unit) {
+        val payload = message.payload ?: return
+        viewModelScope.launch {
+            when (val r = repository.fetchAttachment(conversationId, payload)) {
+                is AppResult.Ok -> onReady(r.value)
+                is AppResult.Err -> _state.value = _state.value.copy(error = r.error)
+            }
+        }
     }
 
     fun report(reason: String) {

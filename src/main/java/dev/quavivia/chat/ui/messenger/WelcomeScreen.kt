@@ -60,7 +60,7 @@ private val QuaviviaAccentUnused = QuaviviaAccent
 @Composable
 fun WelcomeScreen(
     onSignedIn: () -> Unit,
-    viewModel: OnboardingViewModel = viewModel(factory = OnboardingViewModel.factory),
+    viewModel: OnboardingViewModel = viewModel(factory = OnboardingViewModel.Factory),
 ) {
     // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED, and every
     // new state value recomposes this function.
