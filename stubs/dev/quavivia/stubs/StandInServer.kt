@@ -277,7 +277,7 @@ class StandInServer {
 
     private fun issue(user: User) = UUID.randomUUID().toString().also { tokens[it] = user.id }
 
-    private fun newCode() = (1..3).joinToString("-") { (1..4).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("") }
+    private fun newCode() = (1..5).joinToString("-") { (1..4).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("") }
 
     private fun peer(u: User) = PeerDto(
         u.id, u.username, u.displayName, u.bio, false,

@@ -34,11 +34,12 @@ class OnboardingViewModel(
 
     init {
         // Only recoverySaved and signedIn are overwritten, so form fields, busy and error survive
-        // each session emission; collection lasts for the view model's lifetime.
+        // each session emission; collection lasts for the view model's lifetime. A session saved
+        // by register counts as signed in only once its recovery code is acknowledged.
         store.session.onEach { session ->
             _state.value = _state.value.copy(
                 recoverySaved = session.recoverySaved,
-                signedIn = session.signedIn,
+                signedIn = session.signedIn && session.recoverySaved,
             )
         }.launchIn(viewModelScope)
     }
