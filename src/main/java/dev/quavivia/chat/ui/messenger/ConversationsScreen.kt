@@ -120,7 +120,7 @@ fun ConversationsContent(
     // ali " becomes "ali" and keeps a row whose display name is "Alice". A blank or all-space
     // query returns the original list unchanged.
     val filtered = remember(state.conversations, state.query) {
-        val q = state.query.trim()
+        val q = state.query.trim().removePrefix("@")
         if (q.isBlank()) {
             state.conversations
         } else {
@@ -203,6 +203,10 @@ fun ConversationsContent(
                             "جرّب اسمًا آخر، أو ابدأ محادثة جديدة."
                         },
                     )
+                    // The empty state names the new-chat button, so it is offered here too.
+                    Box(Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp)) {
+                        NewChatButton(onClick = { showNewChat = !showNewChat })
+                    }
                 }
 
                 else -> LazyColumn(Modifier.fillMaxSize()) {
@@ -211,8 +215,8 @@ fun ConversationsContent(
                     items(filtered, key = { it.id }) { summary ->
                         ConversationRow(summary, onClick = { onOpenChat(summary) })
                     }
-                    // Appended after the rows, so the button scrolls with them and appears only in
-                    // this branch, never in the empty or loading states.
+                    // Appended after the rows, so the button scrolls with them; the empty state
+                    // shows its own.
                     item {
                         // The button toggles rather than only sets the flag, so a second press
                         // closes the panel.
