@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
@@ -50,10 +51,13 @@ class ConversationsTest {
     @Test fun newChatThenListShowsLastMessageAndFilters() {
         compose.onNodeWithText("محادثة جديدة").performClick()
         val search = compose.onAllNodes(hasSetTextAction())[1]
+        // The debounced lookup finds the user as it is typed.
         search.performTextInput("@badr")
-        search.performImeAction()
         showsText("ابدأ محادثة")
-        compose.onNodeWithText("ابدأ محادثة").performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        showsText("ابدأ محادثة")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ابدأ محادثة").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("ابدأ محادثة").onLast().performClick()
         showsText("إرفاق")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("أهلا بدر")
         compose.onNodeWithText("إرسال").performClick()
