@@ -113,7 +113,8 @@ class StandInServer {
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val raw = ex.requestBody.readBytes()
-        val req by lazy { json.parseToJsonElement(String(raw).ifBlank { "{}" }) as JsonObject }
+        // Attachment uploads carry raw bytes, not JSON.
+        val req = runCatching { json.parseToJsonElement(String(raw)) as JsonObject }.getOrDefault(JsonObject(emptyMap()))
         fun str(k: String): String? = (req[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
         if (path.size < 2 || path[0] != "v1") throw Fail(404, "not_found")
         val p = path.drop(1)
