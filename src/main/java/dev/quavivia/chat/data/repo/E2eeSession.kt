@@ -11,6 +11,7 @@ package dev.quavivia.chat.data.repo
 
 import com.google.crypto.tink.KeysetHandle
 import dev.quavivia.chat.crypto.ConversationCipher
+import dev.quavivia.chat.crypto.Envelope
 import dev.quavivia.chat.crypto.Identity
 import dev.quavivia.chat.crypto.IdentityVault
 import java.util.Base64
@@ -119,6 +120,14 @@ class E2eeSession(
         val map = conversationKeys.mapValues { Base64.getEncoder().encodeToString(ConversationCipher.serializeKey(it.value)) }
         saveKeys(Json.encodeToString(MapSerializer(String.serializer(), String.serializer().nullable), map))
     }
+
+    /**
+     * The conversation key that sealed [stored]: the peer's, wrapped in the envelope to this
+     * device, else this device's own [keyFor].
+     */
+    suspend fun keyOf(conversationId: String, stored: String): KeysetHandle = runCatching {
+        ConversationCipher.unwrap(Envelope.decode(stored).wrappedKey, identity(), conversationId)
+    }.getOrElse { keyFor(conversationId) }
 
     /**
      * This device's key for [conversationId] wrapped to its own public key, standard-base64.

@@ -491,15 +491,19 @@ class MessengerRepository(
         // An empty file counts as a miss and is overwritten by the download below.
         if (out.exists() && out.length() > 0) return AppResult.Ok(out)
         return try {
-            val cipherFile = java.io.File.createTempFile("in", ".att", dir)
+            val cipherFile = java.io.File.createTempFile("in-", ".att", dir)
             try {
                 val ok = api.downloadAttachment(token(), conversationId, payload.attachmentId, cipherFile)
                 // This early return still runs the finally block, so the temporary file is
                 // deleted.
                 if (!ok) return AppResult.Err(AppError.NotFound)
                 val context = AttachmentCipher.context(conversationId, payload.nonce)
+                // The file is sealed under the key of the message that carries it.
+                val message = dao.forConversation(conversationId)
+                    .firstOrNull { runCatching { it.toDomain().payload?.attachmentId }.getOrNull() == payload.attachmentId }
+                val stored = message?.let { api.message(token(), it.serverId)?.body }.orEmpty()
                 java.io.FileOutputStream(out).use { sink ->
-                    val key = e2ee.keyFor(conversationId)
+                    val key = e2ee.keyOf(conversationId, stored)
                     AttachmentCipher.decryptFile(key, context, cipherFile.inputStream(), sink)
                 }
                 AppResult.Ok(out)
