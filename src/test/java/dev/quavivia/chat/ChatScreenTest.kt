@@ -6,11 +6,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onLast
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import dev.quavivia.chat.core.AppResult
 import dev.quavivia.stubs.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -31,7 +34,7 @@ class ChatScreenTest {
     private fun showsText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun filesOpenOnTheOtherSideWithTheSameBytes() {
+    @Test fun filesOpenOnTheOtherSideAndReactionsToggle() {
         server = TestEnv.start()
         val badr = TestEnv.Device(server)
         val theirs = ByteArray(70_000) { (it % 251).toByte() }
@@ -55,6 +58,18 @@ class ChatScreenTest {
         var view: Intent? = null
         compose.waitUntil(10_000) { scenario.onActivity { view = shadowOf(it).nextStartedActivity ?: view }; view?.action == Intent.ACTION_VIEW }
         assertArrayEquals(theirs, TestEnv.app.contentResolver.openInputStream(view!!.data!!)!!.readBytes())
+
+        // A reaction from the selection panel, and the same one again takes it back.
+        val reactions = { server.messages.values.single().reactions }
+        compose.onNodeWithText("❤️").performClick()
+        TestEnv.waitFor { reactions().isNotEmpty() }
+        compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(1_300, TimeUnit.MILLISECONDS)
+            compose.onAllNodesWithText("❤️", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("📎 b.bin", substring = true).performClick()
+        compose.onAllNodesWithText("❤️").onLast().performClick()
+        TestEnv.waitFor { reactions().isEmpty() }
 
         // Picked with the document picker, a file goes the other way.
         val mine = "من أميرة".toByteArray()
