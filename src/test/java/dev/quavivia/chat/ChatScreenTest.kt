@@ -31,9 +31,6 @@ class ChatScreenTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun showsText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun filesOpenOnTheOtherSideAndReactionsToggle() {
         server = TestEnv.start()
         val badr = TestEnv.Device(server)
@@ -47,10 +44,10 @@ class ChatScreenTest {
             chat
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        showsText("Badr")
+        compose.showsText("Badr")
         compose.onNodeWithText("Badr").performClick()
-        showsText("إرفاق")
-        showsText("📎 b.bin")
+        compose.showsText("إرفاق")
+        compose.showsText("📎 b.bin")
         compose.onNodeWithText("📎 b.bin").performClick()
         compose.waitForIdle()
 

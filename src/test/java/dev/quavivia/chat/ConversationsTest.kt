@@ -40,30 +40,27 @@ class ConversationsTest {
             TestEnv.app.container.repository.markRecoverySaved()
         }
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("لا توجد محادثات بعد")
+        compose.showsText("لا توجد محادثات بعد")
     }
 
     @After fun tearDown() = server.stop()
-
-    private fun showsText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun newChatThenListShowsLastMessageAndFilters() {
         compose.onNodeWithText("محادثة جديدة").performClick()
         val search = compose.onAllNodes(hasSetTextAction())[1]
         // The debounced lookup finds the user as it is typed.
         search.performTextInput("@badr")
-        showsText("ابدأ محادثة")
+        compose.showsText("ابدأ محادثة")
         compose.mainClock.advanceTimeBy(1_000)
-        showsText("ابدأ محادثة")
+        compose.showsText("ابدأ محادثة")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("ابدأ محادثة").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("ابدأ محادثة").onLast().performClick()
-        showsText("إرفاق")
+        compose.showsText("إرفاق")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("أهلا بدر")
         compose.onNodeWithText("إرسال").performClick()
         TestEnv.waitFor { server.messages.isNotEmpty() }
         compose.onNodeWithText("رجوع").performClick()
-        showsText("أهلا بدر")
+        compose.showsText("أهلا بدر")
         compose.onNodeWithText("Badr").assertExists()
 
         // From the peer's side: the conversation, its sealed last message and one unread.
@@ -72,10 +69,10 @@ class ConversationsTest {
         assertEquals("Amira", theirs.peer.displayName)
 
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("zz")
-        showsText("لا نتيجة في محادثاتك")
+        compose.showsText("لا نتيجة في محادثاتك")
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("ba")
-        showsText("أهلا بدر")
+        compose.showsText("أهلا بدر")
     }
 
     @Test fun unknownNameShowsNoSuchUser() {
@@ -83,19 +80,19 @@ class ConversationsTest {
         val search = compose.onAllNodes(hasSetTextAction())[1]
         search.performTextInput("@nobody")
         search.performImeAction()
-        showsText("لا يوجد مستخدم بهذا الاسم.")
+        compose.showsText("لا يوجد مستخدم بهذا الاسم.")
     }
 
     @Test fun profileOpensFromListAndSaves() {
         compose.onNodeWithText("الملف الشخصي").performClick()
-        showsText("@amira")
+        compose.showsText("@amira")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Amira").fetchSemanticsNodes().size > 1 }
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("أميرة")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("مهندسة")
         compose.onNode(isToggleable()).performScrollTo().performClick().assertIsOff()
         compose.onNodeWithText("حفظ").performScrollTo().performClick()
-        showsText("تم الحفظ")
+        compose.showsText("تم الحفظ")
         val user = server.userByName("amira")!!
         assertEquals("أميرة", user.displayName)
         assertEquals("مهندسة", user.bio)

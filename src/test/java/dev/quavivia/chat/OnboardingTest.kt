@@ -3,7 +3,6 @@ package dev.quavivia.chat
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,12 +28,9 @@ class OnboardingTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun showsText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun typeUsername(name: String) {
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("ابدأ")
+        compose.showsText("ابدأ")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(name)
     }
 
@@ -43,7 +39,7 @@ class OnboardingTest {
         typeUsername("amira")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("Amira")
         compose.onNodeWithText("ابدأ").performClick()
-        showsText("حفظت الرمز·ي")
+        compose.showsText("حفظت الرمز·ي")
         val user = server.userByName("amira")!!
         compose.onNodeWithText(user.code).assertExists()
         assertEquals("Amira", user.displayName)
@@ -51,7 +47,7 @@ class OnboardingTest {
         assertTrue(user.identityKey != null && user.backup != null)
         compose.onNodeWithText("نسخ").performScrollTo().performClick()
         compose.onNodeWithText("حفظت الرمز·ي").performScrollTo().performClick()
-        showsText("المحادثات")
+        compose.showsText("المحادثات")
     }
 
     @Test fun shortUsernameKeepsButtonOffAndTakenNameShowsBanner() {
@@ -61,7 +57,7 @@ class OnboardingTest {
         compose.onNodeWithText("ابدأ").assertIsNotEnabled()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("ira")
         compose.onNodeWithText("ابدأ").performClick()
-        showsText("اسم المستخدم محجوز")
+        compose.showsText("اسم المستخدم محجوز")
     }
 
     @Test fun recoverRestoresIdentityAndReadsEarlierMessage() = runBlocking {
@@ -86,14 +82,14 @@ class OnboardingTest {
         server = TestEnv.start()
         runBlocking { TestEnv.Device(server).repo.register("amira", "") }
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("استرداد حساب موجود")
+        compose.showsText("استرداد حساب موجود")
         compose.onNodeWithText("استرداد حساب موجود").performScrollTo().performClick()
-        showsText("استعادة الحساب")
+        compose.showsText("استعادة الحساب")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("amira")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("AAAA-BBBB-CCCC-DDDD-EEEE")
         compose.onNodeWithText("استعادة").performClick()
-        showsText("الاسم أو الرمز غير صحيح.")
-        showsText("انتهت الجلسة")
+        compose.showsText("الاسم أو الرمز غير صحيح.")
+        compose.showsText("انتهت الجلسة")
     }
 
     @Test fun bootstrapBranches() = runBlocking {

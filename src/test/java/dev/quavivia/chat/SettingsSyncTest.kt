@@ -3,7 +3,6 @@ package dev.quavivia.chat
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,9 +34,6 @@ class SettingsSyncTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun showsText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun signIn() = runBlocking {
         container.repository.register("amira", "Amira")
         container.repository.markRecoverySaved()
@@ -47,9 +43,9 @@ class SettingsSyncTest {
         signIn()
         runBlocking { container.database.chatMessages() }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        showsText("إعدادات")
+        compose.showsText("إعدادات", substring = false)
         compose.onNodeWithText("إعدادات").performClick()
-        showsText("داكن")
+        compose.showsText("داكن", substring = false)
         compose.onNodeWithText("داكن").performClick()
         TestEnv.waitFor {
             var mode = ""
@@ -57,7 +53,7 @@ class SettingsSyncTest {
             mode == "dark"
         }
         compose.onNodeWithText("تسجيل الخروج").performScrollTo().performClick()
-        showsText("ابدأ")
+        compose.showsText("ابدأ", substring = false)
         val session = runBlocking { container.session.current() }
         assertFalse(session.signedIn)
         assertEquals("dark", session.themeMode)

@@ -8,7 +8,6 @@ package dev.quavivia.chat
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
@@ -28,7 +27,7 @@ class StartApp {
         val server = TestEnv.start()
         println("stand-in server: ${server.url}")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ابدأ").fetchSemanticsNodes().isNotEmpty() }
+        compose.showsText("ابدأ", substring = false)
         compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
                 n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.forEach { println(it.text) }

@@ -1,7 +1,6 @@
 package dev.quavivia.chat
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import dev.quavivia.stubs.StandInServer
@@ -19,13 +18,10 @@ class StartTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun showsText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun newInstallShowsRegistration() {
         server = TestEnv.start()
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("اسم المستخدم")
+        compose.showsText("اسم المستخدم", substring = false)
         compose.onNodeWithText("ابدأ").assertExists()
     }
 
@@ -35,7 +31,7 @@ class StartTest {
         runBlocking { device.repo.register("amira", "Amira") }
         TestEnv.start(server, TestEnv.signedInAs(device))
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("المحادثات")
+        compose.showsText("المحادثات", substring = false)
     }
 
     @Test fun refusedTokenShowsWelcome() {
@@ -44,7 +40,7 @@ class StartTest {
         runBlocking { device.repo.register("amira", "Amira") }
         TestEnv.start(server, TestEnv.signedInAs(device, token = "revoked"))
         ActivityScenario.launch(MainActivity::class.java)
-        showsText("ابدأ")
+        compose.showsText("ابدأ", substring = false)
         TestEnv.waitFor { runBlocking { !TestEnv.app.container.session.current().signedIn } }
     }
 }

@@ -4,6 +4,8 @@
  */
 package dev.quavivia.chat
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -70,3 +72,7 @@ object TestEnv {
         )
     }
 }
+
+/** Waits until a node shows [text], or with [substring] a text holding it. */
+fun ComposeTestRule.showsText(text: String, substring: Boolean = true) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
