@@ -159,14 +159,7 @@ fun ConversationsContent(
                     modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onOpenSettings)
                         .padding(6.dp),
                 )
-                Text(
-                    "الملف الشخصي",
-                    fontSize = 15.sp,
-                    fontWeight = FontWeight.Medium,
-                    color = QuaviviaAccent,
-                    modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onOpenProfile)
-                        .padding(6.dp),
-                )
+                Action("الملف الشخصي", onOpenProfile)
             }
 
             // No onDone is passed, so the keyboard's search action does nothing here and the
