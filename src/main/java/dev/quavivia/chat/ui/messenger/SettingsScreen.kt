@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -30,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,7 +43,6 @@ import dev.quavivia.chat.QuaviviaApp
 import dev.quavivia.chat.data.prefs.SessionStore
 import dev.quavivia.chat.data.prefs.StoredSession
 import dev.quavivia.chat.data.repo.MessengerRepository
-import dev.quavivia.chat.ui.theme.QuaviviaAccent
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -89,7 +86,7 @@ fun SettingsScreen(
                 Text("الإعدادات", style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.weight(1f))
-                Link("رجوع", onBack)
+                Action("رجوع", onBack)
             }
             Spacer(Modifier.height(12.dp))
             Label("المظهر")
@@ -116,9 +113,9 @@ fun SettingsScreen(
                 singleLine = true,
                 placeholder = { Text("الخادم الافتراضي") },
             )
-            Link("حفظ العنوان") { model.setApiBaseUrl(url) }
+            Action("حفظ العنوان") { model.setApiBaseUrl(url) }
             Spacer(Modifier.height(24.dp))
-            Link("تسجيل الخروج", model::signOut)
+            Action("تسجيل الخروج", model::signOut)
         }
     }
 }
@@ -126,13 +123,4 @@ fun SettingsScreen(
 @Composable
 private fun Label(text: String) {
     Text(text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onBackground)
-}
-
-@Composable
-private fun Link(label: String, onClick: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(6.dp),
-        color = QuaviviaAccent, fontSize = 15.sp, fontWeight = FontWeight.Medium,
-    )
 }
