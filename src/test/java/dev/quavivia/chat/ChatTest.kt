@@ -2,11 +2,15 @@ package dev.quavivia.chat
 
 import dev.quavivia.chat.core.AppError
 import dev.quavivia.chat.core.AppResult
+import dev.quavivia.chat.crypto.AttachmentCipher
 import dev.quavivia.chat.data.repo.MessengerRepository
 import dev.quavivia.chat.domain.SendState
 import dev.quavivia.stubs.StandInServer
+import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -97,5 +101,17 @@ class ChatTest {
         assertTrue(amira.hideConversation(chat) is AppResult.Ok)
         assertTrue((amira.conversations() as AppResult.Ok).value.isEmpty())
         assertTrue(bodies(amira, null).isEmpty())
+    }
+
+    @Test fun attachmentOpensFromAStreamThatDeliversOneByteAtATime() = runBlocking {
+        val key = container.e2ee.keyFor(chat)
+        val plain = ByteArray(3_000) { it.toByte() }
+        val blob = ByteArrayOutputStream().also { AttachmentCipher.encryptFile(key, chat, plain.inputStream(), it) }
+        val slow = object : FilterInputStream(blob.toByteArray().inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 1))
+        }
+        val out = ByteArrayOutputStream()
+        AttachmentCipher.decryptFile(key, chat, slow, out)
+        assertArrayEquals(plain, out.toByteArray())
     }
 }

@@ -81,6 +81,15 @@ class ConversationsTest {
         search.performTextInput("@nobody")
         search.performImeAction()
         compose.showsText("لا يوجد مستخدم بهذا الاسم.")
+        compose.onNodeWithText("إغلاق").performClick()
+        compose.onNodeWithText("لا يوجد مستخدم بهذا الاسم.").assertDoesNotExist()
+    }
+
+    @Test fun profileShowsHiddenPresenceOff() {
+        server.userByName("amira")!!.showPresence = false
+        compose.onNodeWithText("الملف الشخصي").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Amira").fetchSemanticsNodes().size > 1 }
+        compose.onNode(isToggleable()).performScrollTo().assertIsOff()
     }
 
     @Test fun profileOpensFromListAndSaves() {

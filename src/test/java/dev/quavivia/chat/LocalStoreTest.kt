@@ -1,7 +1,9 @@
 package dev.quavivia.chat
 
+import dev.quavivia.chat.crypto.IdentityVault
 import dev.quavivia.chat.data.local.ChatMessageEntity
 import dev.quavivia.chat.data.local.KeystoreBodyCipher
+import dev.quavivia.chat.data.repo.E2eeSession
 import dev.quavivia.chat.di.AppContainer
 import dev.quavivia.stubs.StandInServer
 import kotlinx.coroutines.flow.first
@@ -59,5 +61,20 @@ class LocalStoreTest {
         assertEquals(secret, again.session.deviceSecret())
         assertEquals(identity, again.e2ee.publicKeyBase64())
         assertEquals(badr.session.username, "badr")
+    }
+
+    @Test fun conversationKeysSurviveAFailedLoad() = runBlocking {
+        var keys = ""
+        var failLoad = false
+        fun device() = E2eeSession(IdentityVault(KeystoreBodyCipher), { "" }, {}, {
+            if (failLoad) { failLoad = false; error("store busy") }
+            keys
+        }, { keys = it })
+        device().keyFor("c1")
+        failLoad = true
+        val again = device()
+        assertTrue(runCatching { again.keyFor("c2") }.isFailure)
+        again.keyFor("c2")
+        assertTrue("\"c1\"" in keys && "\"c2\"" in keys)
     }
 }

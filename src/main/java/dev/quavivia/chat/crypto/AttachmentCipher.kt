@@ -135,7 +135,8 @@ object AttachmentCipher {
     /**
      * Stream-decrypt a chunked blob from [input] (read to EOF) into [output], never buffering
      * the whole file. Validates the magic, then decrypts chunk by chunk. Returns total
-     * plaintext bytes written. Throws on bad key, wrong context, reorder, truncation, or tamper.
+     * plaintext bytes written. Throws on bad key, wrong context, reorder, truncation inside a chunk,
+     * or tamper; a blob cut at a chunk boundary reads as a shorter file.
      */
     fun decryptFile(
         conversationKey: KeysetHandle,
@@ -147,7 +148,7 @@ object AttachmentCipher {
         val aead = conversationKey.getPrimitive(Aead::class.java)
 
         val magic = ByteArray(6)
-        if (input.read(magic) != 6 || magic[0] != MAGIC_0 || magic[1] != MAGIC_1) {
+        if (readFully(input, magic, 0, 6) != 6 || magic[0] != MAGIC_0 || magic[1] != MAGIC_1) {
             throw IllegalArgumentException("not an quavivia attachment")
         }
         // chunkPlainSize (read with the magic) is ignored; chunks are framed by their own
@@ -165,7 +166,7 @@ object AttachmentCipher {
             // a ciphertext throws "truncated attachment".
             if (b0 < 0) break
             header[0] = b0.toByte()
-            if (input.read(header, 1, 3) != 3) throw IllegalArgumentException("truncated attachment")
+            if (readFully(input, header, 1, 3) != 3) throw IllegalArgumentException("truncated attachment")
             val ctLen = readInt(header)
             if (ctLen < 0) throw IllegalArgumentException("malformed attachment")
             // The cap is checked before ct is allocated. A declared length such as 0x7FFFFFFF
@@ -189,6 +190,17 @@ object AttachmentCipher {
         }
         output.flush()
         return total
+    }
+
+    /** Reads until [len] bytes are in or EOF, as a read may return fewer; returns the count read. */
+    private fun readFully(input: InputStream, bytes: ByteArray, off: Int, len: Int): Int {
+        var n = 0
+        while (n < len) {
+            val r = input.read(bytes, off + n, len - n)
+            if (r <= 0) break
+            n += r
+        }
+        return n
     }
 
     private fun writeInt(output: OutputStream, value: Int) {

@@ -164,7 +164,7 @@ class MessengerApi(
     // ── contacts ───────────────────────────────────────────────────────
     override suspend fun findUser(token: String, username: String): PeerDto {
         // A missing user comes back as a MessengerException with NotFound, not as null.
-        val request = Request.Builder().url(url("/v1/users/$username")).get().build()
+        val request = Request.Builder().url(url("/v1/users").newBuilder().addPathSegment(username).build()).get().build()
         return json.decodeFromString(PeerDto.serializer(), call(request, token))
     }
 

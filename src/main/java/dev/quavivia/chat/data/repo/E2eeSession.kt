@@ -10,10 +10,12 @@
 package dev.quavivia.chat.data.repo
 
 import com.google.crypto.tink.KeysetHandle
+import dev.quavivia.chat.core.AppError
 import dev.quavivia.chat.crypto.ConversationCipher
 import dev.quavivia.chat.crypto.Envelope
 import dev.quavivia.chat.crypto.Identity
 import dev.quavivia.chat.crypto.IdentityVault
+import dev.quavivia.chat.data.remote.MessengerException
 import java.util.Base64
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
@@ -82,15 +84,14 @@ class E2eeSession(
 
     /**
      * The symmetric key for [conversationId], generated once and persisted via [saveKeys].
-     * Stored keys are loaded on first use; a failed load is ignored.
+     * Stored keys are loaded on first use; a failed load fails the call with StorageUnavailable and
+     * is tried again on the next one, so no fresh key is persisted over the stored ones.
      */
     suspend fun keyFor(conversationId: String): KeysetHandle {
         // A hit in memory skips both loading and persisting.
         conversationKeys[conversationId]?.let { return it }
         if (!keysLoaded) {
-            // The flag flips before the load, so a load that throws is swallowed by runCatching
-            // and never retried; keys parsed before the failure stay in the map.
-            keysLoaded = true
+            // The flag flips only after a whole load; keys parsed before a failure stay in the map.
             runCatching {
                 val blob = loadKeys()
                 if (!blob.isBlank()) {
@@ -99,7 +100,8 @@ class E2eeSession(
                     )
                     for ((id, b64) in map) conversationKeys[id] = ConversationCipher.parseKey(Base64.getDecoder().decode(b64))
                 }
-            }
+            }.onFailure { throw MessengerException(AppError.StorageUnavailable, message = "keys_unavailable") }
+            keysLoaded = true
         }
         // A second lookup finds keys that existed only in the persisted blob.
         conversationKeys[conversationId]?.let { return it }

@@ -451,7 +451,7 @@ fun NewChatContent(
     onQueryChange: (String) -> Unit,
     onSearch: () -> Unit,
     onStartChat: (Peer) -> Unit,
-    @Suppress("UNUSED_PARAMETER") onDismiss: () -> Unit,
+    onDismiss: () -> Unit,
     @Suppress("UNUSED_PARAMETER") scrim: Boolean = true,
 ) {
     // The column fills the available space with the background colour and aligns its children to
@@ -463,7 +463,8 @@ fun NewChatContent(
         horizontalAlignment = Alignment.End,
     ) {
         Spacer(Modifier.height(14.dp))
-        // The heading stays in a full-width Row so it keeps the Row's own start alignment.
+        // The heading stays in a full-width Row so it keeps the Row's own start alignment; the
+        // close link at its far end calls onDismiss.
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "محادثة جديدة",
@@ -471,6 +472,8 @@ fun NewChatContent(
                 fontWeight = FontWeight.SemiBold,
                 color = MaterialTheme.colorScheme.onBackground,
             )
+            Spacer(Modifier.weight(1f))
+            Action("إغلاق", onDismiss)
         }
 
         Spacer(Modifier.height(18.dp))

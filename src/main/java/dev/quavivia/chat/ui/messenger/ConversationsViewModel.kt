@@ -105,9 +105,10 @@ class ConversationsViewModel(private val repository: MessengerRepository) : View
     fun search() {
         val username = _state.value.query.trim().removePrefix("@")
         if (username.length < 3) return
-        // Cancels a pending debounced lookup so the same name is not searched twice.
+        // Cancels a pending lookup so the same name is not searched twice, and keeps this one so
+        // that the next keystroke cancels it.
         searchJob?.cancel()
-        viewModelScope.launch { runSearch(username) }
+        searchJob = viewModelScope.launch { runSearch(username) }
     }
 
     private suspend fun runSearch(username: String) {

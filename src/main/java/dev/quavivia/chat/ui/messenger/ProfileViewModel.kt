@@ -55,8 +55,8 @@ class ProfileViewModel(
                         me = r.value,
                         displayName = r.value.displayName,
                         bio = r.value.bio,
-                        // Presence stays on if the peer is online or it is already enabled locally.
-                        showPresence = if (!r.value.online && !_state.value.showPresence) false else true,
+                        // The server shows one's own profile online only while presence is shown.
+                        showPresence = r.value.online,
                         username = r.value.username,
                     )
                 }

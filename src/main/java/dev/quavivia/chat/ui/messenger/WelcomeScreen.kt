@@ -33,6 +33,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,13 +67,12 @@ fun WelcomeScreen(
     // new state value recomposes this function.
     val state by viewModel.state.collectAsStateWithLifecycle()
 
-    // Only advance once any recovery code has been acknowledged and dismissed.
-    if (state.signedIn && state.recoveryCode == null) onSignedIn()
+    // Only advance once any recovery code has been acknowledged and dismissed. The effect runs
+    // when that condition turns true, not on every recomposition, so onSignedIn is called once.
+    val ready = state.signedIn && state.recoveryCode == null
+    LaunchedEffect(ready) { if (ready) onSignedIn() }
 
-    // onSignedIn above is called directly during composition, not inside an effect. It therefore
-    // runs again on every recomposition while signedIn is true and recoveryCode is null, so the
-    // caller must tolerate repeated calls. WelcomeContent receives plain lambdas, so it does not
-    // depend on the view model.
+    // WelcomeContent receives plain lambdas, so it does not depend on the view model.
     WelcomeContent(
         state = state,
         onUsername = viewModel::onUsername,
