@@ -70,8 +70,9 @@ fun QuaviviaNav(signedIn: Boolean) {
         startDestination = if (signedIn) "conversations" else "welcome",
     ) {
         composable("welcome") {
+            // The effect above may have left welcome already; single-top keeps one list then.
             WelcomeScreen(onSignedIn = {
-                nav.navigate("conversations") { popUpTo("welcome") { inclusive = true } }
+                nav.navigate("conversations") { popUpTo("welcome") { inclusive = true }; launchSingleTop = true }
             })
         }
 
