@@ -175,12 +175,7 @@ object AttachmentCipher {
             // Reject any chunk that would take the blob past the cap enforced on encrypt.
             if (consumed > MAX_CIPHERTEXT_BYTES) throw IllegalArgumentException("attachment too large")
             val ct = ByteArray(ctLen)
-            var off = 0
-            while (off < ctLen) {
-                val n = input.read(ct, off, ctLen - off)
-                if (n <= 0) throw IllegalArgumentException("truncated attachment")
-                off += n
-            }
+            if (readFully(input, ct, 0, ctLen) != ctLen) throw IllegalArgumentException("truncated attachment")
             // The associated data must equal encryptFile's chunkContext for this index, so a
             // swapped, skipped or foreign chunk fails with GeneralSecurityException.
             val plain = aead.decrypt(ct, chunkContext(context, index))
