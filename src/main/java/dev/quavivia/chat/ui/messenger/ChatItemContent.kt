@@ -25,23 +25,20 @@ internal class ChatItemContent(
         scope: LazyItemScope,
         i: Int,
     ) {
-        val with = items[i]
+        val message = items[i]
         // A message counts as own when its sender equals state.myId, and also when the sender id
         // is blank.
-        val mine = with.senderId == state.myId || with.senderId.isBlank()
-        // Clicking stores this message in the shared selected state, where observers of that state
-        // see it.
-        val selectMessage = { -> selected.value = with }
-        val retry = { -> onRetry(with) }
-        val discard = { -> onDiscard(with) }
+        val mine = message.senderId == state.myId || message.senderId.isBlank()
         MessageBubble(
-            m = with,
+            m = message,
             mine = mine,
             bubble = bubbleMine,
             ink = bubbleMineInk,
-            onClick = { selectMessage.invoke() },
-            onRetry = { retry.invoke() },
-            onDiscard = { discard.invoke() },
+            // Clicking stores this message in the shared selected state, where observers of that
+            // state see it.
+            onClick = { selected.value = message },
+            onRetry = { onRetry(message) },
+            onDiscard = { onDiscard(message) },
         )
     }
 }

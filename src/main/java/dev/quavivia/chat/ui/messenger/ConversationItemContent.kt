@@ -19,11 +19,10 @@ internal class ConversationItemContent(
         i: Int,
     ) {
         val item = items[i]
-        // Captures this row's summary so a click opens the conversation the row was drawn for.
-        val openChat = { -> onOpenChat(item) }
         ConversationRow(
             summary = item,
-            onClick = { openChat.invoke() },
+            // Captures this row's summary so a click opens the conversation the row was drawn for.
+            onClick = { onOpenChat(item) },
         )
     }
 }

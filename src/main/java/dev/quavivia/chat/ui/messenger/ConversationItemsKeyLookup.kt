@@ -13,7 +13,6 @@ internal class ConversationItemsKeyLookup(
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         val item = items[index]
-        val result = key.invoke(item)
-        return result
+        return key.invoke(item)
     }
 }

@@ -13,7 +13,6 @@ internal class ConversationItemsTypeLookup(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         val item = items[index]
-        val result = contentType.invoke(item)
-        return result
+        return contentType.invoke(item)
     }
 }

@@ -4,7 +4,6 @@
  */
 package dev.quavivia.chat.ui.messenger
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
@@ -14,7 +13,6 @@ internal class ConversationsStopOrDispose(
     private val viewModel: ConversationsViewModel,
 ) : LifecycleStopOrDisposeEffectResult {
     override fun runStopOrDisposeEffect() {
-        val owner: LifecycleOwner = scope
         viewModel.stop()
     }
 }

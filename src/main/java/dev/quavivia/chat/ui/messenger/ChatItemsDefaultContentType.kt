@@ -6,6 +6,6 @@ package dev.quavivia.chat.ui.messenger
 import dev.quavivia.chat.domain.ChatMessage
 
 /** Default content type lambda: every item gets a null content type. */
-internal object ChatItemsDefaultKey : (ChatMessage) -> Any? {
-    override fun invoke(p1: ChatMessage) = null
+internal object ChatItemsDefaultContentType : (ChatMessage) -> Any? {
+    override fun invoke(item: ChatMessage) = null
 }

@@ -6,6 +6,6 @@ package dev.quavivia.chat.ui.messenger
 import dev.quavivia.chat.domain.ConversationSummary
 
 /** Default content type lambda: every item gets a null content type. */
-internal object ConversationItemsDefaultKey : (ConversationSummary) -> Any? {
-    override fun invoke(p1: ConversationSummary) = null
+internal object ConversationItemsDefaultContentType : (ConversationSummary) -> Any? {
+    override fun invoke(item: ConversationSummary) = null
 }
