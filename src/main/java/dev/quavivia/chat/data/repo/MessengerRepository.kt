@@ -27,10 +27,11 @@ import dev.quavivia.chat.domain.Reaction
 import dev.quavivia.chat.domain.SendFailure
 import dev.quavivia.chat.domain.SendState
 import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.use
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
@@ -355,7 +356,7 @@ class MessengerRepository(
             senderId = sessionProvider().userId,
             bodyEnc = sealedBody,
             createdAt = System.currentTimeMillis(),
-            null,
+            readAt = null,
             reactionsJson = "[]",
             state = "Queued",
             failure = null,
@@ -425,16 +426,14 @@ class MessengerRepository(
             val cipherSize = out.outputStream().use { os ->
                 AttachmentCipher.encryptFile(handle, context, source, os)
             }
-            // A ciphertext of more than 26,214,400 bytes is refused before upload. The finally
-            // block still deletes the file on this early return.
-            if (cipherSize > 25L * 1024 * 1024) {
+            // A ciphertext over AttachmentCipher.MAX_CIPHERTEXT_BYTES is refused before upload. The
+            // finally block still deletes the file on this early return.
+            if (cipherSize > AttachmentCipher.MAX_CIPHERTEXT_BYTES) {
                 return AppResult.Err(AppError.AttachmentTooLarge)
             }
 
             // Upload the ciphertext.
-            val up = api.uploadAttachment(token(), conversationId, out) { fraction ->
-                onProgress(fraction)
-            }
+            val up = api.uploadAttachment(token(), conversationId, out, onProgress)
             // Then send the encrypted message that refers to the attachment.
             val payload = MessagePayload.file(
                 name,
@@ -478,20 +477,20 @@ class MessengerRepository(
     suspend fun fetchAttachment(
         conversationId: String,
         payload: MessagePayload,
-    ): AppResult<java.io.File> {
+    ): AppResult<File> {
         val e2ee = e2ee ?: return AppResult.Err(AppError.StorageUnavailable)
         val dir = attachmentDir ?: return AppResult.Err(AppError.StorageUnavailable)
         dir.mkdirs()
         // The name joins the attachment id with the hash of payload.n, so different n values for
         // the same id land in different files.
-        val out = java.io.File(dir, "${payload.attachmentId}-${payload.n.hashCode()}")
+        val out = File(dir, "${payload.attachmentId}-${payload.n.hashCode()}")
         // Rejects a name whose canonical path leaves dir, such as an attachment id holding '..'
         // segments.
         if (!isInside(dir, out)) return AppResult.Err(AppError.Unknown)
         // An empty file counts as a miss and is overwritten by the download below.
         if (out.exists() && out.length() > 0) return AppResult.Ok(out)
         return try {
-            val cipherFile = java.io.File.createTempFile("in-", ".att", dir)
+            val cipherFile = File.createTempFile("in-", ".att", dir)
             try {
                 val ok = api.downloadAttachment(token(), conversationId, payload.attachmentId, cipherFile)
                 // This early return still runs the finally block, so the temporary file is
@@ -502,7 +501,7 @@ class MessengerRepository(
                 val message = dao.forConversation(conversationId)
                     .firstOrNull { runCatching { it.toDomain().payload?.attachmentId }.getOrNull() == payload.attachmentId }
                 val stored = message?.let { api.message(token(), it.serverId)?.body }.orEmpty()
-                java.io.FileOutputStream(out).use { sink ->
+                FileOutputStream(out).use { sink ->
                     val key = e2ee.keyOf(conversationId, stored)
                     AttachmentCipher.decryptFile(key, context, cipherFile.inputStream(), sink)
                 }
@@ -517,13 +516,13 @@ class MessengerRepository(
         }
     }
 
-    private fun isInside(dir: java.io.File, file: java.io.File): Boolean = try {
+    private fun isInside(dir: File, file: File): Boolean = try {
         val base = dir.canonicalFile.toPath()
         val target = file.canonicalFile.toPath()
         // Equality is excluded so dir itself never counts as inside; Path.startsWith compares
         // whole name elements, so a sibling such as dir2 does not match dir.
         target != base && target.startsWith(base)
-    } catch (e: java.io.IOException) {
+    } catch (e: IOException) {
         false
     }
 
@@ -632,9 +631,8 @@ class MessengerRepository(
         // runApi and is returned as Err(AppError.Unknown).
         val peerPub = peerKeys[convId] ?: refreshPeerKey(convId)
             ?: throw MessengerException(AppError.Unknown, message = "no_peer_key")
-        val authToken = token()
         val envelope = session.encryptReaction(convId, messageId, peerPub, emoji)
-        api.reactEncrypted(authToken, messageId, envelope, 1)
+        api.reactEncrypted(token(), messageId, envelope, 1)
     }
 
     /** Delete (unsend) one of my own messages. */
@@ -771,14 +769,14 @@ class MessengerRepository(
         // Because this runs first, a failed body encryption returns null before any reaction is
         // decrypted.
         val stored = cipher.encrypt(body) ?: return null // body can't be encrypted → don't persist
-        val sets = e2ee
-        val reactions = if (sets != null) {
+        val session = e2ee
+        val reactions = if (session != null) {
             // mapNotNull drops each reaction whose decryption yields null, so three reactions with
             // one failure store two.
             dto.reactions.mapNotNull { reaction ->
                 when (reaction.enc) {
                     0 -> ReactionDto(reaction.userId, reaction.emoji) // plaintext — already readable
-                    else -> sets.decryptReactionOrNull(
+                    else -> session.decryptReactionOrNull(
                         conversationId, dto.id, reaction.emoji, reaction.enc, ownKey(conversationId),
                     )?.let { ReactionDto(reaction.userId, it) }
                 }
@@ -798,9 +796,9 @@ class MessengerRepository(
             readAt = dto.readAt,
             reactionsJson = cipher.encrypt(json.encodeToString(ListSerializer(ReactionDto.serializer()), reactions))
                 ?: json.encodeToString(ListSerializer(ReactionDto.serializer()), reactions),
-            "Sent",
-            null,
-            "",
+            state = "Sent",
+            failure = null,
+            clientId = "",
         )
     }
 
