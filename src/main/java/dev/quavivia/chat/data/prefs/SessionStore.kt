@@ -50,7 +50,7 @@ class SessionStore(
         context.sessionDataStore.edit { it[Keys.conversationKeys] = blob }
     }
 
-    /// Stored identity blob, or "" if none has been stored yet.
+    /** Stored identity blob, or "" if none has been stored yet. */
     suspend fun identityBlob(): String =
         context.sessionDataStore.data.first()[Keys.identityBlob].orEmpty()
 

@@ -4,8 +4,6 @@
  */
 package dev.quavivia.chat.data.prefs
 
-import kotlin.text.isNotBlank
-
 /** Persisted session state. */
 data class StoredSession(
     val token: String = "",

@@ -316,7 +316,7 @@ private fun MagnifierIcon(tint: Color) {
     Box(Modifier.size(18.dp), contentAlignment = Alignment.Center) {
         // The circular clip on the 12dp box also trims the handle: its end point at the box corner
         // lies beyond the 6dp clip radius.
-        Box(Modifier.size(12.dp).clip(CircleShape).background(Color.Transparent).then(Modifier)) {
+        Box(Modifier.size(12.dp).clip(CircleShape)) {
             Canvas(Modifier.fillMaxSize()) {
                 // For a 12dp box the ring radius is 6 − 1.8 = 4.2dp; the stroke is centred on that
                 // radius, so its outer edge sits at 5.1dp, inside the 6dp edge.
@@ -496,9 +496,9 @@ fun NewChatContent(
             )
 
             state.searchResult != null -> {
-                // The non-null assertion relies on the branch condition just above; capturing peer
-                // means the start button acts on the peer shown in this composition.
-                val peer = state.searchResult!!
+                // The branch condition above makes this non-null; capturing peer means the start
+                // button acts on the peer shown in this composition.
+                val peer = state.searchResult
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,

@@ -117,9 +117,9 @@ class OnboardingViewModel(
     companion object {
         val Factory = viewModelFactory {
             initializer {
-                // The application must be an QuaviviaApp, whose container supplies the shared
+                // The application must be a QuaviviaApp, whose container supplies the shared
                 // repository and session store.
-                val app = (this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as QuaviviaApp)
+                val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as QuaviviaApp
                 OnboardingViewModel(app.container.repository, app.container.session)
             }
         }

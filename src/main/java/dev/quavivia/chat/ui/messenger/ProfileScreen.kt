@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -30,6 +31,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -200,17 +203,17 @@ private fun FilledField(value: String, onValueChange: (String) -> Unit, singleLi
             Text(placeholder, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
         // Placed after the placeholder in the Box, so it draws on top of it. Right-aligned text
         // keeps typed input on the same side as the placeholder.
-        androidx.compose.foundation.text.BasicTextField(
+        BasicTextField(
             value = value,
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth(),
-            textStyle = androidx.compose.ui.text.TextStyle(
+            textStyle = TextStyle(
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 16.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Right,
+                textAlign = TextAlign.Right,
             ),
             singleLine = singleLine,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(QuaviviaAccent),
+            cursorBrush = SolidColor(QuaviviaAccent),
         )
     }
 }

@@ -218,7 +218,7 @@ class ThreadViewModel(
             peerId: String,
         ): ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                // The cast fails unless the Application is an QuaviviaApp.
+                // The cast fails unless the Application is a QuaviviaApp.
                 val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as QuaviviaApp
                 ThreadViewModel(app.container.repository, conversationId, peerName, peerId)
             }

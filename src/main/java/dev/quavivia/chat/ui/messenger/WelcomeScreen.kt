@@ -52,8 +52,6 @@ import dev.quavivia.chat.ui.ErrorBanner
 import dev.quavivia.chat.ui.SectionLabel
 import dev.quavivia.chat.ui.theme.QuaviviaAccent
 
-private val QuaviviaAccentUnused = QuaviviaAccent
-
 /**
  * First-run screen: pick a username and display name, see the one-time recovery code,
  * or recover an existing account with username and code.
