@@ -2,7 +2,7 @@
  * The implementation Room would generate for QuaviviaDatabase, written in the style of
  * ChatMessageDao_Impl: it creates and validates the chat_messages table and hands out the DAO.
  */
-package dev.quavivia.chat.`data`.local
+package dev.quavivia.chat.data.local
 
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
