@@ -149,16 +149,7 @@ fun ConversationsContent(
                 // The weighted spacer takes all free width, pushing the settings link to the far
                 // end of the header.
                 Spacer(Modifier.weight(1f))
-                // clip comes before clickable so the ripple stays inside the rounded shape, and
-                // the 6dp padding comes after it so the padding is part of the touch target.
-                Text(
-                    "إعدادات",
-                    fontSize = 15.sp,
-                    fontWeight = FontWeight.Medium,
-                    color = QuaviviaAccent,
-                    modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onOpenSettings)
-                        .padding(6.dp),
-                )
+                Action("إعدادات", onOpenSettings)
                 Action("الملف الشخصي", onOpenProfile)
             }
 
