@@ -53,7 +53,7 @@ class ConversationsTest {
         compose.showsText("ابدأ محادثة")
         compose.mainClock.advanceTimeBy(1_000)
         compose.showsText("ابدأ محادثة")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ابدأ محادثة").fetchSemanticsNodes().isNotEmpty() }
+        compose.showsText("ابدأ محادثة", substring = false)
         compose.onAllNodesWithText("ابدأ محادثة").onLast().performClick()
         compose.showsText("إرفاق")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("أهلا بدر")
